@@ -70,7 +70,6 @@ public class NotificationsService extends IntentService {
 	    			extras.putLong("notificationTimestamp",notificationTimestamp);
 	    	      	Notification notification = new NotificationCompat.Builder(this)
 		            	.setAutoCancel(true)
-		            	.setCategory(NotificationCompat.CATEGORY_PROMO)
 		            	.setContentInfo(details)
 		            	.setContentText(text)
 		            	.setContentTitle(title)
@@ -80,7 +79,6 @@ public class NotificationsService extends IntentService {
 		            	.setOnlyAlertOnce(true)
 		            	.setPriority(NotificationCompat.PRIORITY_LOW)
 		            	.setSmallIcon(R.drawable.ic_launcher)
-		            	.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 		            	.setWhen(System.currentTimeMillis())
 		            	.setContentIntent(PendingIntent.getActivity(this,0,new Intent(action).putExtras(extras),PendingIntent.FLAG_UPDATE_CURRENT))
 		            	.build();
