@@ -463,11 +463,8 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            super.onAmbientModeChanged(inAmbientMode);
-
-            // Reads the mode after the first super call, which has already applied inAmbientMode.
-            // So this value usually equals inAmbientMode and the anti-alias change below may not
-            // fire. Keep this ordering in mind before moving either super call.
+            // Reads the mode before the super call applies inAmbientMode, so a real change turns
+            // anti-aliasing off on entering ambient mode and back on on leaving it.
             boolean wasInAmbientMode = isInAmbientMode();
             super.onAmbientModeChanged(inAmbientMode);
             if ((inAmbientMode != wasInAmbientMode) && lowBitAmbient)
@@ -719,13 +716,12 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
         private void registerGSensor() {
             if (registeredGSensor)
                 return;
-            // The flag is set even when parallax is off or there is no sensor. unregisterGSensor
-            // must still run before a later registration can take effect.
-            registeredGSensor = true;
 
-            // With parallax disabled, no sensor is registered but registeredGSensor stays true.
-            // setParallaxEffect(true) therefore relies on an unregister happening first.
+            // With parallax disabled, nothing is registered and the flag stays false, so a later
+            // setParallaxEffect(true) registers the sensor. The flag is set even when there is no
+            // sensor.
             if (parallaxEffect) {
+                registeredGSensor = true;
                 SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
                 Sensor gSensor = sm.getDefaultSensor(Sensor.TYPE_GRAVITY);
                 if (gSensor != null) {

@@ -42,6 +42,8 @@ public class WatchfaceGestureDetector
         switch (event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
+                // A new gesture starts with no second finger and no two-finger tap.
+                clearGesture();
                 firstFingerPos = new PointF(event.getRawX(), event.getRawY());
                 firstFingerId = finger;
                 break;
@@ -117,5 +119,6 @@ public class WatchfaceGestureDetector
         firstFingerPos = null;
         secondFingerId = -1;
         secondFingerPos = null;
+        secondFingerTap = false;
     }
 }

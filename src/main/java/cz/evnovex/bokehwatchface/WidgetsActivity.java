@@ -238,6 +238,11 @@ public class WidgetsActivity extends BWFFragmentActivity implements WidgetFragme
 					}
 				}
 				selectWidgetFragment(watchInterfaceService.getExtensionSettings().getWidgetPackage());
+				// The page shown first gets its image too, unless selecting it has loaded it already.
+				int current = ((ViewPager) findViewById(R.id.pager)).getCurrentItem();
+				if(allWidgets.size() > 0 && current != currentWidgetIdx) {
+					onWidgetSelected(current);
+				}
 			}
 		});
 	}

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Insets;
+import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.WindowInsets;
 
 import cz.evnovex.bokehwatchface.comm.WatchInterfaceService;
 import cz.evnovex.bokehwatchface.db.Database;
@@ -26,13 +31,44 @@ public class Host {
     public final WatchInterfaceService watchInterfaceService;
 
     public Host() throws Exception {
-        setStatic(Database.class, "instance", null);
+        Field database = Database.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null)
+            ((Database) database.get(null)).close();
+        database.set(null, null);
         setStatic(BokehWatchFaceService.class, "currentEngine", null);
         setStatic(WatchService.class, "listener", null);
         watchInterfaceService = Robolectric.setupService(WatchInterfaceService.class);
         Intent intent = new Intent(app, WatchInterfaceService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, WatchInterfaceService.class), watchInterfaceService.onBind(intent));
+    }
+
+    /**
+     * Starts the watch face as Wear OS does: the service creates its engine, then onCreate, the
+     * display's properties, round insets, and the face becomes visible.
+     */
+    public CanvasWatchFaceService.Engine startFace(boolean lowBitAmbient) {
+        BokehWatchFaceService service = Robolectric.setupService(BokehWatchFaceService.class);
+        CanvasWatchFaceService.Engine engine = service.onCreateEngine();
+        engine.onCreate(null);
+        Bundle properties = new Bundle();
+        properties.putBoolean(CanvasWatchFaceService.PROPERTY_LOW_BIT_AMBIENT, lowBitAmbient);
+        engine.onPropertiesChanged(properties);
+        engine.onApplyWindowInsets(new WindowInsets.Builder()
+                .setSystemWindowInsets(Insets.of(0, 0, 0, 0)).setRound(true).build());
+        engine.onVisibilityChanged(true);
+        idle();
+        return engine;
+    }
+
+    /** The battery state as Android broadcasts it (sticky). */
+    public void sendBattery(int level, int scale, int status) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+        idle();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
