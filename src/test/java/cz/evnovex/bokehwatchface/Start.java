@@ -1,16 +1,22 @@
 package cz.evnovex.bokehwatchface;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cz.evnovex.feeds.LocalFeedServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,17 @@ public class Start {
         // The phone, on a phone's display.
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-notround");
 
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        save(settings, "settings.png", "watch face settings (launcher): the watch's formats and parallax");
+        settings.findViewById(R.id.buttonDateFormat).performClick();
+        animate();
+        save(settings, "settings-date-list.png", "date format list, previews in the watch's locale");
+        ((ViewGroup) settings.findViewById(R.id.selectionList)).getChildAt(9).performClick();
+        animate();
+        save(settings, "settings-chosen.png", "d.M.yyyy chosen and sent to the watch");
+        saveFace(face, "face-d.M.yyyy.png", "watch face after the phone's choice: date d.M.yyyy, stored as "
+                + host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("dateFormat", null));
+
         Activity widgets = Robolectric.buildActivity(WidgetsActivity.class).setup().get();
         Host.idleUntil(() -> widgets.findViewById(R.id.progressDownload).getVisibility() == View.INVISIBLE
                 && ((android.support.v4.view.ViewPager) widgets.findViewById(R.id.pager)).getAdapter().getCount() > 0);
@@ -50,6 +67,10 @@ public class Start {
         save(widgets, "widgets.png", "widgets browser: catalogue from the feed, first widget's page");
 
         feeds.stop();
+    }
+
+    private static void animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static void saveFace(CanvasWatchFaceService.Engine engine, String name, String what) throws Exception {
