@@ -19,6 +19,8 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
+import cz.evnovex.bokehwatchface.comm.WatchStatus;
+
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -106,7 +108,7 @@ public class WatchInterface {
 					Uri dataItemUri = dataItem.getUri();
 					// Paths other than these two are ignored.
 					switch(dataItemUri.getPath()) {
-					case "/status":
+					case WatchStatus.DATA_PATH:
 						if(event.getType()==DataEvent.TYPE_CHANGED) {
 							DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
 	                        // Locale parts come from the watch's status map and are used as
@@ -146,7 +148,7 @@ public class WatchInterface {
 					DataItem dataItem = iterator.next();
 					Uri dataItemUri = dataItem.getUri();
 					switch(dataItemUri.getPath()) {
-					case "/status":
+					case WatchStatus.DATA_PATH:
 						DataMapItem statusDataMapItem = DataMapItem.fromDataItem(dataItem);
 						Locale locale = new Locale(statusDataMapItem.getDataMap().getString("localeLanguage"),statusDataMapItem.getDataMap().getString("localeCountry"),statusDataMapItem.getDataMap().getString("localeVariant"));
 						listener.onWatchStateChanged(locale,statusDataMapItem.getDataMap().getInt("batteryLevel"),statusDataMapItem.getDataMap().getBoolean("batteryCharging"));

@@ -18,10 +18,16 @@ public class BitmapUtils {
         return new BitmapUtils(BitmapFactory.decodeResource(res, resourceId));
     }
 
-    // The scale is computed but not applied; this always returns null.
+    /**
+     * Scales so the result fits inside width x height and keeps the aspect ratio, e.g. 400x200
+     * inside 100x100 gives 100x50. The old bitmap is recycled, as in limitHeight.
+     */
     public BitmapUtils fitInside(int width, int height) {
-        float scale = Math.min((float)bitmap.getWidth() / width, (float)bitmap.getHeight() / height);
-        return null;
+        float scale = Math.max((float)bitmap.getWidth() / width, (float)bitmap.getHeight() / height);
+        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() / scale), Math.round(bitmap.getHeight() / scale), true);
+        bitmap.recycle();
+        bitmap = newBitmap;
+        return this;
     }
 
     /**

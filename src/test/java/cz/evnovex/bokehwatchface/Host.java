@@ -3,8 +3,12 @@ package cz.evnovex.bokehwatchface;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Insets;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -27,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
  * process-wide ones that a new process would not have.
  */
 public class Host {
+    public static final String APP_CERTIFICATE = "0a0b0c0d";
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final WatchInterfaceService watchInterfaceService;
 
@@ -38,6 +44,8 @@ public class Host {
         database.set(null, null);
         setStatic(BokehWatchFaceService.class, "currentEngine", null);
         setStatic(WatchService.class, "listener", null);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(APP_CERTIFICATE)};
         watchInterfaceService = Robolectric.setupService(WatchInterfaceService.class);
         Intent intent = new Intent(app, WatchInterfaceService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -69,6 +77,29 @@ public class Host {
                 .putExtra(BatteryManager.EXTRA_SCALE, scale)
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
         idle();
+    }
+
+    /** Installs a package signed with the given certificate; the app itself is signed with APP_CERTIFICATE. */
+    public void installPackage(String packageName, String certificate) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.signatures = new Signature[]{new Signature(certificate)};
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Installs a widget extension app: its package, signed as given, and its service, whose binder
+     * Android hands to a binding with the extension action in that package.
+     */
+    public <T extends Service> T installExtension(Class<T> serviceClass, String packageName, String certificate) {
+        installPackage(packageName, certificate);
+        T service = Robolectric.setupService(serviceClass);
+        Intent intent = new Intent("cz.evnovex.bokehwatchface.ext.HalfExtension").setPackage(packageName);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(packageName, serviceClass.getName()), service.onBind(intent));
+        return service;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -3,14 +3,23 @@ package cz.evnovex.bokehwatchface;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.example.timewidget.TimeWidgetService;
+import com.google.android.gms.wearable.Node;
 
 import cz.evnovex.feeds.LocalFeedServer;
 
@@ -60,11 +69,51 @@ public class Start {
         saveFace(face, "face-d.M.yyyy.png", "watch face after the phone's choice: date d.M.yyyy, stored as "
                 + host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("dateFormat", null));
 
-        Activity widgets = Robolectric.buildActivity(WidgetsActivity.class).setup().get();
-        Host.idleUntil(() -> widgets.findViewById(R.id.progressDownload).getVisibility() == View.INVISIBLE
-                && ((android.support.v4.view.ViewPager) widgets.findViewById(R.id.pager)).getAdapter().getCount() > 0);
+        // The example widget app is installed on the watch, signed as the face is.
+        host.installExtension(TimeWidgetService.class, "com.example.timewidget", Host.APP_CERTIFICATE);
+
+        WidgetsActivity widgets = Robolectric.buildActivity(WidgetsActivity.class).setup().get();
+        ViewPager pager = widgets.findViewById(R.id.pager);
+        Host.idleUntil(() -> pager.getAdapter().getCount() > 0);
         Host.idleUntil(() -> widgets.findViewById(R.id.progressDownload).getVisibility() == View.INVISIBLE);
-        save(widgets, "widgets.png", "widgets browser: catalogue from the feed, first widget's page");
+        save(widgets, "widgets.png", pager.getAdapter().getCount() + " published widgets from the feed, page of "
+                + pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString().trim() + " with Activate and Configure");
+        View firstPage = widgets.getSupportFragmentManager().getFragments().get(0).getView();
+        firstPage.findViewById(R.id.buttonActivate).performClick();
+        Host.idle();
+        save(widgets, "widgets-activated.png", "after Activate: the widget is active, Deactivate shown");
+        saveFace(face, "face-widget.png", "watch face with the example widget in its lower half");
+        face.onAmbientModeChanged(true);
+        saveFace(face, "face-ambient.png", "watch face in ambient mode, with the widget's ambient image");
+        face.onAmbientModeChanged(false);
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WidgetActivity.startActivity(caller, "com.example.weatherwidget", "Weather", "Today's weather where you are.", false);
+        Activity widget = Robolectric.buildActivity(WidgetActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        Host.idle();
+        save(widget, "widget.png", "single widget screen for Weather, not installed: Install");
+
+        // A watch connects: the data-layer listener starts the notification service, Android runs it.
+        WatchService watchService = Robolectric.setupService(WatchService.class);
+        watchService.onPeerConnected(new Node() {});
+        Intent started = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(NotificationsService.class, started).create().get().onHandleIntent(started);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications())
+            System.out.println("START notification: " + shadowOf(notification).getContentTitle() + " - "
+                    + shadowOf(notification).getContentText());
+
+        // The watch's card grid, on the watch's display.
+        RuntimeEnvironment.setQualifiers("w320dp-h320dp-round");
+        Activity grid = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        Host.idle();
+        save(grid, "cards.png", "the watch's card grid, first card");
+        View pagerView = grid.findViewById(R.id.gridViewPager);
+        long now = SystemClock.uptimeMillis();
+        pagerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        pagerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 60, 150, 0));
+        Host.idle();
+        save(grid, "cards-swiped.png", "the card grid after a swipe to the left");
 
         feeds.stop();
     }
