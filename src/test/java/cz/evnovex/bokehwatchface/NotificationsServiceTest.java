@@ -15,18 +15,21 @@ import com.google.android.gms.wearable.Node;
 import cz.evnovex.feeds.LocalFeedServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsServiceTest {
+    @Rule
+    public final TemporaryFolder temporaryFolder = new TemporaryFolder();
     private File feeds;
     private LocalFeedServer server;
     private Host host;
@@ -34,7 +37,7 @@ public class NotificationsServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        feeds = Files.createTempDirectory("feeds").toFile();
+        feeds = temporaryFolder.getRoot();
         server = new LocalFeedServer(feeds);
         host = new Host();
         notificationManager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,7 +8,6 @@ import cz.evnovex.bokehwatchface.util.TaskResult;
 import cz.evnovex.feeds.LocalFeedServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,19 +15,23 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetInformationTest {
+    @Rule
+    public final TemporaryFolder temporaryFolder = new TemporaryFolder();
     private File feeds;
     private LocalFeedServer server;
     private Locale locale;
 
     @Before
     public void setUp() throws Exception {
-        feeds = Files.createTempDirectory("feeds").toFile();
+        feeds = temporaryFolder.getRoot();
         server = new LocalFeedServer(feeds);
         locale = Locale.getDefault();
     }

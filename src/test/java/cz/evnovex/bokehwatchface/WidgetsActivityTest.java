@@ -19,13 +19,14 @@ import cz.evnovex.feeds.LocalFeedServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +34,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsActivityTest {
+    @Rule
+    public final TemporaryFolder temporaryFolder = new TemporaryFolder();
     private File feeds;
     private LocalFeedServer server;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        feeds = Files.createTempDirectory("feeds").toFile();
+        feeds = temporaryFolder.getRoot();
         server = new LocalFeedServer(feeds);
         host = new Host();
     }
