@@ -12,10 +12,12 @@ import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.MotionEvent;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -54,6 +56,24 @@ public class BokehWatchFaceServiceTest {
         assertEquals("74%", frame.texts.get(2));
         // the same status reaches the phone through the data layer
         assertEquals(74, host.watchInterfaceService.getWatchStatus().getBatteryLevel());
+    }
+
+    @Test
+    public void timeIsRefreshedByTheInteractiveTickAndByTimeTick() throws Exception {
+        CanvasWatchFaceService.Engine engine = host.startFace(false);
+        BokehWatchFaceService.setTimeFormat(host.app, "H:mm:ss.S");
+        String set = Frame.draw(engine, 320, 320).texts.get(0);
+        Thread.sleep(20);
+        assertEquals(set, Frame.draw(engine, 320, 320).texts.get(0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        String ticked = Frame.draw(engine, 320, 320).texts.get(0);
+        assertNotEquals(set, ticked);
+
+        engine.onAmbientModeChanged(true);
+        Thread.sleep(20);
+        engine.onTimeTick();
+        assertNotEquals(ticked, Frame.draw(engine, 320, 320).texts.get(0));
     }
 
     @Test
