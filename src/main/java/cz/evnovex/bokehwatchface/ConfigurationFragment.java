@@ -517,7 +517,7 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
         playViewPropertyAnimators(animators, new Runnable() {
             @Override
             public void run() {
-                if (isDetached()) return; // nothing to animate once the fragment is detached
+                if (isDetached() || getView() == null) return; // nothing to animate once the fragment is detached or removed
 
                 View selectionView = selectionList.getChildAt(selectedOption);
                 int[] startLocation = new int[2];

@@ -139,12 +139,13 @@ public class WatchInterface {
 		// callbacks just after this one.
 		listener.onWatchConnected();
 		// Unlike the live path, this snapshot calls the listener directly rather than through
-		// uiHandler, and it does not update halfExtensionPackage.
+		// uiHandler, and it does not update halfExtensionPackage. It stops once disconnect has
+		// cleared the listener, and the buffer is released either way.
 		Wearable.DataApi.getDataItems(apiClient).setResultCallback(new ResultCallback<DataItemBuffer>() {
 			@Override
 			public void onResult(DataItemBuffer dataItems) {
 				Iterator<DataItem> iterator = dataItems.iterator();
-				while(iterator.hasNext()) {
+				while(listener!=null && iterator.hasNext()) {
 					DataItem dataItem = iterator.next();
 					Uri dataItemUri = dataItem.getUri();
 					switch(dataItemUri.getPath()) {
@@ -159,6 +160,7 @@ public class WatchInterface {
 						break;
 					}
                 }
+                dataItems.release();
             }
         });
     }
@@ -212,7 +214,8 @@ public class WatchInterface {
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onWatchStateChanged(watchLocale,batteryLevel,batteryCharging);
+				// A change posted before disconnect finds the listener gone.
+				if(listener!=null)listener.onWatchStateChanged(watchLocale,batteryLevel,batteryCharging);
 			}
 		});
 	}
@@ -226,7 +229,7 @@ public class WatchInterface {
 			public void run() {
 				// Reads the field at run time, so if two posts queue up, both deliver the newer
 				// value.
-				listener.onWatchExtensionChanged(WatchInterface.this.halfExtensionPackage);
+				if(listener!=null)listener.onWatchExtensionChanged(WatchInterface.this.halfExtensionPackage);
 			}
 		});
 	}

@@ -16,7 +16,7 @@ public class WatchService extends WearableListenerService {
 	 * Static so the service instance the system creates can reach the listener set by
 	 * WatchInterface; null means events are dropped.
 	 */
-	private static WatchServiceListener listener = null;
+	private static volatile WatchServiceListener listener = null;
 
 	public static void setListener(WatchServiceListener listener) {
 		WatchService.listener = listener;
@@ -24,11 +24,14 @@ public class WatchService extends WearableListenerService {
 
 	@Override
 	public void onDataChanged(DataEventBuffer dataEvents) {
+		// Read once, since the UI thread may clear it while this runs on the service's thread.
+		WatchServiceListener listener = WatchService.listener;
 		if(listener!=null)listener.onDataChanged(dataEvents);
 	}
 
 	@Override
 	public void onMessageReceived(MessageEvent messageEvent) {
+		WatchServiceListener listener = WatchService.listener;
 		if(listener!=null)listener.onMessageReceived(messageEvent);
 	}
 

@@ -34,13 +34,14 @@ public class WidgetActivity extends Activity implements WidgetSettings.OnWidgetS
 	private String extensionPackage;
 	private boolean configurable = false;
 	private WatchInterfaceService watchInterfaceService = null;
+	private WatchInterfaceService.WatchInterfaceServiceListener watchInterfaceServiceListener = null;
 	private ServiceConnection watchInterfaceServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName,IBinder iBinder) {
 			// Every later use of watchInterfaceService assumes this has run; the Activate button
 			// before binding completes would hit null.
 			watchInterfaceService = ((WatchInterfaceService.WatchInterfaceServiceBinder)iBinder).getService();
-			watchInterfaceService.registerListener(new WatchInterfaceService.WatchInterfaceServiceListener() {
+			watchInterfaceServiceListener = new WatchInterfaceService.WatchInterfaceServiceListener() {
 				@Override
 				public void onWatchInterfaceConnected() {
 					// Panel visibility needs the current widget package, which is only known once
@@ -63,7 +64,8 @@ public class WidgetActivity extends Activity implements WidgetSettings.OnWidgetS
 					}
 					finish();
 				}
-			});
+			};
+			watchInterfaceService.registerListener(watchInterfaceServiceListener);
 			watchInterfaceService.getExtensionSettings().addOnWidgetSettingsChangedListener(WidgetActivity.this);
 		}
 
@@ -123,9 +125,13 @@ public class WidgetActivity extends Activity implements WidgetSettings.OnWidgetS
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unbinds only when bound and connected; a bind not yet answered by onStop is left in
-		// place.
-		if(watchInterfaceService!=null)unbindService(watchInterfaceServiceConnection);
+		// Unbinds whether or not the bind has been answered, and removes the listeners that
+		// onStart's bind adds again.
+		if(watchInterfaceService!=null) {
+			watchInterfaceService.unregisterListener(watchInterfaceServiceListener);
+			watchInterfaceService.getExtensionSettings().removeOnWidgetSettingsChangedListener(this);
+		}
+		unbindService(watchInterfaceServiceConnection);
 	}
 
 	@Override

@@ -121,9 +121,13 @@ public class WidgetsActivity extends BWFFragmentActivity implements WidgetFragme
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The listeners go with the binding; onStart binds and adds them again.
 		if(watchInterfaceService != null) {
-			unbindService(watchInterfaceServiceConnection);
+			watchInterfaceService.getExtensionSettings().removeOnWidgetSettingsChangedListener(this);
+			watchInterfaceService.getScreenSettings().removeOnScreenSettingsChangedListener(this);
+			watchInterfaceService.unregisterListener(this);
 		}
+		unbindService(watchInterfaceServiceConnection);
 		isRunning = false;
 	}
 
@@ -256,16 +260,26 @@ public class WidgetsActivity extends BWFFragmentActivity implements WidgetFragme
 	}
 
 	private void showNotificationDialog(final int titleResId, final int messageResId) {
-		new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				return new AlertDialog.Builder(WidgetsActivity.this)
-						.setTitle(titleResId)
-						.setMessage(messageResId)
-						.setNeutralButton(R.string.ok, null)
-						.create();
-			}
-		}.show(getSupportFragmentManager(), "notification");
+		Bundle arguments = new Bundle();
+		arguments.putInt("titleResId", titleResId);
+		arguments.putInt("messageResId", messageResId);
+		NotificationDialogFragment dialogFragment = new NotificationDialogFragment();
+		dialogFragment.setArguments(arguments);
+		dialogFragment.show(getSupportFragmentManager(), "notification");
+	}
+
+	/**
+	 * Public and static, so the fragment manager can recreate it with the activity.
+	 */
+	public static class NotificationDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
+					.setTitle(getArguments().getInt("titleResId"))
+					.setMessage(getArguments().getInt("messageResId"))
+					.setNeutralButton(R.string.ok, null)
+					.create();
+		}
 	}
 
 	private void showNoDataOverlay() {

@@ -50,6 +50,8 @@ public class Host {
         Intent intent = new Intent(app, WatchInterfaceService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, WatchInterfaceService.class), watchInterfaceService.onBind(intent));
+        // as on Android, only a lost service process calls onServiceDisconnected, not an unbind
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+
+import cz.evnovex.bokehwatchface.comm.WatchStatus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,6 +128,32 @@ public class WatchInterfaceTest {
 
         assertEquals(List.of("extension null"), heard);
         assertNull(watchInterface.getWatchExtension());
+    }
+
+    @Test
+    public void nothingReachesTheListenerAfterDisconnect() {
+        watchInterface.updateWatchExtension("com.example.timewidget", update);
+        Host.idle();
+        heard.clear();
+
+        // live changes already on their way when the screen disconnects
+        PutDataMapRequest status = PutDataMapRequest.create(WatchStatus.DATA_PATH);
+        for (String key : new String[]{"localeLanguage", "localeCountry", "localeVariant"})
+            status.getDataMap().putString(key, "");
+        new WatchService().onDataChanged(new DataEventBuffer(List.of(
+                new DataEvent(DataEvent.TYPE_CHANGED, new DataItem(Uri.parse("wear://local" + WatchStatus.DATA_PATH), status.asPutDataRequest().getData())),
+                new DataEvent(DataEvent.TYPE_DELETED, item("/extensions", null)))));
+        watchInterface.disconnect();
+        Host.idle();
+
+        // the first snapshot arrives after the screen has disconnected
+        WatchInterface later = new WatchInterface(listener);
+        later.triggerConnect(host.app);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        later.disconnect();
+        Host.idle();
+
+        assertEquals(List.of("connected"), heard);
     }
 
     @Test

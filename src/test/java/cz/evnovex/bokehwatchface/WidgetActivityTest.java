@@ -1,16 +1,21 @@
 package cz.evnovex.bokehwatchface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActivityTest {
@@ -28,7 +33,8 @@ public class WidgetActivityTest {
         host.installPackage("com.example.a", Host.APP_CERTIFICATE);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WidgetActivity.startActivity(caller, "com.example.a", "Alpha", "About Alpha", true);
-        Activity activity = Robolectric.buildActivity(WidgetActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        ActivityController<WidgetActivity> controller = Robolectric.buildActivity(WidgetActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        Activity activity = controller.get();
         Host.idle();
 
         assertEquals("Alpha", ((TextView) activity.findViewById(R.id.title)).getText().toString());
@@ -39,6 +45,17 @@ public class WidgetActivityTest {
         Host.idle();
         assertEquals("com.example.a", host.watchInterfaceService.getExtensionSettings().getWidgetPackage());
         assertEquals("panelConfig", panels(activity));
+
+        // a stopped screen hears nothing more from the service and lets go of it
+        controller.pause().stop();
+        host.watchInterfaceService.getExtensionSettings().setWidgetPackage(null);
+        host.watchInterfaceService.onConnectionFailed(new ConnectionResult(null));
+        Host.idle();
+        assertEquals("panelConfig", panels(activity));
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        Robolectric.buildActivity(WidgetActivity.class, activity.getIntent()).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 
         WidgetActivity.startActivity(caller, "com.example.b", "Beta", "About Beta", false);
         Activity notInstalled = Robolectric.buildActivity(WidgetActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

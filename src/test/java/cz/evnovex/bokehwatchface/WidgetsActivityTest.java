@@ -2,6 +2,7 @@ package cz.evnovex.bokehwatchface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,11 @@ public class WidgetsActivityTest {
     }
 
     private WidgetsActivity start() throws Exception {
-        WidgetsActivity activity = Robolectric.buildActivity(WidgetsActivity.class).setup().get();
+        return start(Robolectric.buildActivity(WidgetsActivity.class).setup());
+    }
+
+    private WidgetsActivity start(ActivityController<WidgetsActivity> controller) throws Exception {
+        WidgetsActivity activity = controller.get();
         Host.idleUntil(() -> pager(activity).getAdapter().getCount() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return activity;
     }
@@ -120,11 +126,35 @@ public class WidgetsActivityTest {
 
     @Test
     public void noCatalogueAndNothingStoredShowsNoDataDialogAndOverlay() throws Exception {
-        WidgetsActivity activity = start();
+        ActivityController<WidgetsActivity> controller = Robolectric.buildActivity(WidgetsActivity.class).setup();
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        WidgetsActivity activity = controller.get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.noWidgetsDataTitle), shadowOf(dialog).getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataOverlay).getVisibility());
+
+        // the dialog comes back with the recreated screen
+        controller.recreate();
+        assertEquals(activity.getString(R.string.noWidgetsDataTitle),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aStoppedBrowserLetsGoOfTheService() throws Exception {
+        Catalogue.serve(feeds, Catalogue.widget("com.example.a", true, "Alpha", true),
+                Catalogue.widget("com.example.b", true, "Beta", true));
+        ActivityController<WidgetsActivity> controller = Robolectric.buildActivity(WidgetsActivity.class).setup();
+        WidgetsActivity activity = start(controller);
+        controller.pause().stop();
+        host.watchInterfaceService.getExtensionSettings().setWidgetPackage("com.example.b");
+        Host.idle();
+        assertEquals(0, pager(activity).getCurrentItem());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+
+        // stopped before the service has connected
+        Robolectric.buildActivity(WidgetsActivity.class).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

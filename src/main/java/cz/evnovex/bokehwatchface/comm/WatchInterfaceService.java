@@ -133,8 +133,8 @@ public class WatchInterfaceService extends Service
     public void onDestroy() {
         super.onDestroy();
 
-        // Disconnect from Google API client
-        if (apiClient.isConnected()) {
+        // Disconnect from Google API client, also while it is still connecting
+        if (apiClient.isConnected() || apiClient.isConnecting()) {
             apiClient.disconnect();
         }
         // Callbacks are unregistered even when the client was never connected, so a late
@@ -243,10 +243,10 @@ public class WatchInterfaceService extends Service
         Wearable.DataApi.getDataItems(apiClient).setResultCallback(new ResultCallback<DataItemBuffer>() {
             @Override
             public void onResult(DataItemBuffer dataItems) {
-                // The buffer is iterated but not released here.
                 for (DataItem dataItem: dataItems) {
                     handleDataItem(dataItem);
                 }
+                dataItems.release();
             }
         });
     }

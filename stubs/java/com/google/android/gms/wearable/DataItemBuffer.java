@@ -17,4 +17,9 @@ public class DataItemBuffer implements Iterable<DataItem> {
     public Iterator<DataItem> iterator() {
         return items.iterator();
     }
+
+    /** Frees the buffer: it holds no items afterwards. */
+    public void release() {
+        items.clear();
+    }
 }

@@ -24,7 +24,7 @@ public class PutDataRequest {
         return path;
     }
 
-    byte[] getData() {
+    public byte[] getData() {
         return data;
     }
 }
