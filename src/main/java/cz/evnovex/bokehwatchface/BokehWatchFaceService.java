@@ -46,6 +46,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class BokehWatchFaceService extends CanvasWatchFaceService {
     /**
@@ -370,10 +371,15 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
             // Tears down the extension before unregistering receivers and destroying the painter,
             // because destroyExtension calls invalidate.
             destroyExtension();
-            // The service is unbound only after it has connected. If onDestroy runs before the
-            // connection arrives, the binding stays.
-            if (watchInterfaceService != null)
-                unbindService(watchInterfaceServiceConnection);
+            // The service is unbound whether or not it has connected, and a connected one loses
+            // this engine's listeners.
+            if (watchInterfaceService != null) {
+                watchInterfaceService.unregisterListener(Engine.this);
+                watchInterfaceService.getScreenSettings().removeOnScreenSettingsChangedListener(Engine.this);
+                watchInterfaceService.getExtensionSettings().removeOnWidgetSettingsChangedListener(Engine.this);
+            }
+            unbindService(watchInterfaceServiceConnection);
+            unregisterGSensor();
             BokehWatchFaceService.this.unregisterReceiver(batteryStatusReceiver);
             watchPainter.destroy();
         }
@@ -432,8 +438,9 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
                 MAX_PARALLAX_RATIO
             );
 
-            // Placeholder until the sticky battery broadcast reports the real level.
-            watchPainter.setBattery(0, false);
+            // The last reported battery state, or a placeholder 0 until the sticky battery
+            // broadcast reports the real level.
+            watchPainter.setBattery(lastBatteryPct, lastBatteryCharging);
 
             updateWatchPainterTime();
 
@@ -659,9 +666,17 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
         final BroadcastReceiver timeZoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The formatters keep the zone they were made in, so both take the new one.
+                dfDate.setTimeZone(TimeZone.getDefault());
+                dfTime.setTimeZone(TimeZone.getDefault());
+                updateWatchPainterTime();
                 invalidate();
             }
         };
+
+        /* Last battery level and charging state, for a painter initialized again by new insets */
+        int lastBatteryPct = 0;
+        boolean lastBatteryCharging = false;
 
         /* Battery status receiver */
         final BroadcastReceiver batteryStatusReceiver = new BroadcastReceiver() {
@@ -681,6 +696,8 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
                 boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
 
                 watchPainter.setBattery(batteryPct, isCharging);
+                lastBatteryPct = batteryPct;
+                lastBatteryCharging = isCharging;
                 invalidate();
 
                 // Forwarded only when the interface service is bound. Earlier battery broadcasts

@@ -37,8 +37,10 @@ public class WatchfaceGestureDetector
     public void onTouchEvent(MotionEvent event)
     {
         int finger = event.getPointerId(event.getActionIndex());
-        // Raw screen coordinates, so taps are compared independent of view offsets.
-        PointF pos = new PointF(event.getRawX(), event.getRawY());
+        // Raw screen coordinates of the finger that went down or up, so taps are compared
+        // independent of view offsets.
+        PointF pos = new PointF(event.getX(event.getActionIndex()) + event.getRawX() - event.getX(),
+                event.getY(event.getActionIndex()) + event.getRawY() - event.getY());
         switch (event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
@@ -58,7 +60,7 @@ public class WatchfaceGestureDetector
                         // already detected two fingers
                         clearGesture();
                     } else {
-                        secondFingerPos = new PointF(event.getRawX(), event.getRawY());
+                        secondFingerPos = pos;
                         secondFingerId = finger;
                     }
                 }

@@ -184,7 +184,7 @@ public class BokehDigitalWatchFacePainter implements WatchFacePainter {
         if (dimmed) {
             canvas.drawRect(0, 0, canvasWidth, canvasHeight, bgPaintAmbient);
         } else {
-            // Parallax is expected in the range 0 to 2. A value of 1 centres the image. 0 and 2
+            // Parallax is expected in the range -1 to 1. A value of 0 centres the image. -1 and 1
             // shift it by the full padding.
             float offsetX = (currentParallaxX * xParallaxPadding) - xParallaxPadding;
             float offsetY = (currentParallaxY * yParallaxPadding) - yParallaxPadding;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.hardware.Sensor;
@@ -20,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,21 @@ public class BokehWatchFaceServiceTest {
         Thread.sleep(20);
         engine.onTimeTick();
         assertNotEquals(ticked, Frame.draw(engine, 320, 320).texts.get(0));
+    }
+
+    @Test
+    public void aTimeZoneChangeMovesTheShownTime() {
+        CanvasWatchFaceService.Engine engine = host.startFace(false);
+        BokehWatchFaceService.setTimeFormat(host.app, "Z");
+        TimeZone before = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+            host.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            Host.idle();
+            assertEquals("+0530", Frame.draw(engine, 320, 320).texts.get(0));
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test
@@ -175,5 +192,13 @@ public class BokehWatchFaceServiceTest {
         PointF tilted = Frame.draw(engine, 320, 320).bitmapPositions.get(0);
         assertNotEquals(centered.x, tilted.x, 1f);
         assertEquals(centered.y, tilted.y, 0.5f);
+
+        // a destroyed face lets go of the sensor and of the service's settings
+        engine.onDestroy();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        host.watchInterfaceService.getScreenSettings().setParallaxEffect(true);
+        Host.idle();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -3,8 +3,9 @@
  * not served by Maven Central). The host's part is played by whoever runs the face (the README's
  * start, the tests): it creates the engine and calls onCreate, onPropertiesChanged,
  * onApplyWindowInsets, onVisibilityChanged, onAmbientModeChanged, onTimeTick and
- * onPeekCardPositionUpdate. The engine keeps what the face reads back, and invalidate() draws a
- * frame through onDraw on a canvas the size of the display, as the host's renderer would.
+ * onPeekCardPositionUpdate, and onDestroy. The engine keeps what the face reads back, and
+ * invalidate() draws a frame through onDraw on a canvas the size of the display, as the host's
+ * renderer would, until the engine is destroyed.
  */
 package android.support.wearable.watchface;
 
@@ -29,6 +30,7 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
         private boolean visible = false;
         private boolean ambient = false;
         private boolean drawPending = false;
+        private boolean destroyed = false;
         private Rect peekCardPosition = new Rect();
         private WatchFaceStyle watchFaceStyle;
 
@@ -79,8 +81,14 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
             return peekCardPosition;
         }
 
+        @Override
+        public void onDestroy() {
+            destroyed = true;
+            drawHandler.removeCallbacks(drawFrame);
+        }
+
         public void invalidate() {
-            if (drawPending)
+            if (drawPending || destroyed)
                 return;
             drawPending = true;
             drawHandler.post(drawFrame);
