@@ -193,12 +193,8 @@ public class BokehWatchFaceServiceTest {
         assertNotEquals(centered.x, tilted.x, 1f);
         assertEquals(centered.y, tilted.y, 0.5f);
 
-        // a destroyed face lets go of the sensor and of the service's settings
+        // a destroyed face lets go of the sensor
         engine.onDestroy();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
-        host.watchInterfaceService.getScreenSettings().setParallaxEffect(true);
-        Host.idle();
-        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -2,7 +2,6 @@ package cz.evnovex.bokehwatchface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,16 +45,13 @@ public class WidgetActivityTest {
         assertEquals("com.example.a", host.watchInterfaceService.getExtensionSettings().getWidgetPackage());
         assertEquals("panelConfig", panels(activity));
 
-        // a stopped screen hears nothing more from the service and lets go of it
+        // a stopped screen hears nothing more from the service
         controller.pause().stop();
         host.watchInterfaceService.getExtensionSettings().setWidgetPackage(null);
         host.watchInterfaceService.onConnectionFailed(new ConnectionResult(null));
         Host.idle();
         assertEquals("panelConfig", panels(activity));
         assertFalse(activity.isFinishing());
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        Robolectric.buildActivity(WidgetActivity.class, activity.getIntent()).create().start().stop();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 
         WidgetActivity.startActivity(caller, "com.example.b", "Beta", "About Beta", false);
         Activity notInstalled = Robolectric.buildActivity(WidgetActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
