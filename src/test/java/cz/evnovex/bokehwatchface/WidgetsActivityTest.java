@@ -127,8 +127,7 @@ public class WidgetsActivityTest {
     @Test
     public void noCatalogueAndNothingStoredShowsNoDataDialogAndOverlay() throws Exception {
         ActivityController<WidgetsActivity> controller = Robolectric.buildActivity(WidgetsActivity.class).setup();
-        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        WidgetsActivity activity = controller.get();
+        WidgetsActivity activity = start(controller);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.noWidgetsDataTitle), shadowOf(dialog).getTitle().toString());
