@@ -36,6 +36,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import cz.evnovex.bokehwatchface.comm.ScreenSettings;
 import cz.evnovex.bokehwatchface.comm.WatchInterfaceService;
 import cz.evnovex.bokehwatchface.comm.WidgetSettings;
+import cz.evnovex.bokehwatchfacewidgets.Constants;
 import cz.evnovex.bokehwatchfacewidgets.WatchfaceWidgetConfiguration;
 import cz.evnovex.watchfacepainter.BokehDigitalWatchFacePainter;
 import cz.evnovex.watchfacepainter.InvalidateListener;
@@ -824,7 +825,7 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
                             // Failures are reported and do not stop the subscription update that
                             // follows.
                             extensionWrapper.create(
-                                    3,
+                                    Constants.BOTTOM_HALF,
                                     watchFaceLayout.isRound,
                                     burnInProtection ? 10 : 0,
                                     lowBitAmbient,

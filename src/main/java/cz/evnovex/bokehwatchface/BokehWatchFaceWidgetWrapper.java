@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import cz.evnovex.bokehwatchfacewidgets.Constants;
 import cz.evnovex.bokehwatchfacewidgets.WatchfaceWidget;
 import cz.evnovex.bokehwatchfacewidgets.WatchfaceWidgetConfiguration;
 
@@ -27,7 +28,7 @@ import java.util.HashMap;
 @SuppressLint("LongLogTag")
 public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
 {
-    public static class WrapperNotBoundExtension extends Exception {}
+    public static class WrapperNotBoundException extends Exception {}
     private static final String TAG = "BokehWatchFaceWidgetWrapper";
     public BokehWatchFaceWidgetWrapper()
     {
@@ -97,15 +98,15 @@ public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
     private Messenger outgoingMessenger = null;
 
     /**
-     * Message codes: 1 create, 2 destroy, 3 subscribe, 4 unsubscribe and 5 configuration changed
-     * go out; only 1000 comes in. Unknown incoming codes are ignored.
+     * Create, destroy, subscribe, unsubscribe and configuration changed go out; only image data
+     * comes in. Unknown incoming codes are ignored.
      */
     private void handleIncoming(int message, Bundle data)
     {
         switch (message)
         {
             // rendered images from the extension
-            case 1000:
+            case Constants.MSG_IMAGE_DATA:
                 handleImages(data);
                 break;
         }
@@ -183,7 +184,7 @@ public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
 
             // Subscribe, unsubscribe and destroy set no replyTo; only create and configuration
             // changed tell the service where to send images.
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, Constants.MSG_CREATE);
             msg.setData(data);
             msg.replyTo = incomingMessenger;
             Log.i(TAG, "Sending create message");
@@ -204,7 +205,7 @@ public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
             data.putInt("colorDark", widgetConfiguration.colorDark);
             data.putInt("colorAccent", widgetConfiguration.colorAccent);
 
-            Message msg = Message.obtain(null, 5);
+            Message msg = Message.obtain(null, Constants.MSG_CONFIGURATION_CHANGED);
             msg.setData(data);
             msg.replyTo = incomingMessenger;
             Log.i(TAG, "Sending configuration changed message");
@@ -217,7 +218,7 @@ public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
     {
         if (isBound()) {
             Log.i(TAG, "Sending destroy message");
-            outgoingMessenger.send(Message.obtain(null, 2));
+            outgoingMessenger.send(Message.obtain(null, Constants.MSG_DESTROY));
         }
     }
 
@@ -228,7 +229,7 @@ public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
         {
             Bundle data = new Bundle();
             data.putBoolean("frequent", frequent);
-            Message msg = Message.obtain(null, 3);
+            Message msg = Message.obtain(null, Constants.MSG_SUBSCRIBE);
             msg.setData(data);
 
             Log.i(TAG, "Sending subscribe message");
@@ -242,7 +243,7 @@ public class BokehWatchFaceWidgetWrapper implements WatchfaceWidget
         if (isBound())
         {
             Log.i(TAG, "Sending unsubscribe message");
-            outgoingMessenger.send(Message.obtain(null, 4));
+            outgoingMessenger.send(Message.obtain(null, Constants.MSG_UNSUBSCRIBE));
         }
     }
 

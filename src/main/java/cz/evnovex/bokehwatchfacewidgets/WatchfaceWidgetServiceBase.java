@@ -52,8 +52,7 @@ public abstract class WatchfaceWidgetServiceBase extends Service implements Watc
         try {
             final Message msg = Message.obtain(null, Constants.MSG_IMAGE_DATA);
             final Bundle bundle = new Bundle();
-            ByteArrayOutputStream os;
-            os = new ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             data.compress(Bitmap.CompressFormat.PNG, 0, os);
             os.flush();
             os.close();
@@ -84,8 +83,6 @@ public abstract class WatchfaceWidgetServiceBase extends Service implements Watc
 
         @Override
         public void handleMessage(Message msg) {
-            // Read here but used by no case.
-            final int arg1 = msg.arg1;
             try {
                 switch (msg.what) {
                     case Constants.MSG_CREATE:
