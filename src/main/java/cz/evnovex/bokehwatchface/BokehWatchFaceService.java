@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -907,7 +908,7 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
                 if (getPackageManager().checkSignatures(
                         "cz.evnovex.bokehwatchface",
                         halfPackageName
-                ) >= 0) {
+                ) >= PackageManager.SIGNATURE_MATCH) {
                     extensionWrapper = new BokehWatchFaceWidgetWrapper();
                     if (!extensionWrapper.bind(
                             BokehWatchFaceService.this,

@@ -3,6 +3,7 @@ package cz.evnovex.bokehwatchface;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -118,7 +119,7 @@ public class WidgetFragment extends Fragment {
      */
     private void refreshInstalledAndLegacyGui() {
         // The widget counts as installed when it is signed with the same key as this app
-        boolean installed = getActivity().getPackageManager().checkSignatures("cz.evnovex.bokehwatchface", packageName) >= 0;
+        boolean installed = getActivity().getPackageManager().checkSignatures("cz.evnovex.bokehwatchface", packageName) >= PackageManager.SIGNATURE_MATCH;
         boolean selected  = listener.onGetWidgetSelected(packageName);
         updateLegacyGui(installed, selected);
     }

@@ -2,6 +2,7 @@ package cz.evnovex.bokehwatchface;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -111,7 +112,7 @@ public class WidgetInformation {
         try {
             // Same-signature check as the fragment; any exception leaves the previous flag
             // unchanged, false by default.
-            installed = context.getPackageManager().checkSignatures(context.getPackageName(), packageName) >= 0;
+            installed = context.getPackageManager().checkSignatures(context.getPackageName(), packageName) >= PackageManager.SIGNATURE_MATCH;
         } catch (Throwable t) {
         }
     }
