@@ -549,9 +549,6 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
                         bounds,
                         false
                 );
-                // Empty branch with no effect.
-                if (widgetBitmap == null) {
-                }
             }
         }
 
@@ -591,7 +588,7 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
             else if (widgetBitmap != null)
                 canvas.drawBitmap(
                     widgetBitmap,
-                    0 + (currentParallaxX * parallaxSize),
+                    currentParallaxX * parallaxSize,
                     bounds.height() / 2.0f + (currentParallaxY * parallaxSize),
                     null
                 );
@@ -620,12 +617,12 @@ public class BokehWatchFaceService extends CanvasWatchFaceService {
                         // Reschedules only while visible and interactive. Once this is false the
                         // chain of messages stops by itself, and updateTimer restarts it.
                         if (shouldTimerBeRunning()) {
-                            long matchMs = System.currentTimeMillis();
+                            long nowMs = System.currentTimeMillis();
                             // Aligns the next tick to the next multiple of the update rate on the
                             // wall clock, so ticks fall on five-second boundaries. For example, at
                             // a time ending in 12345 ms the delay is 5000 - (12345 % 5000) = 2655
                             // ms. The delay is always between 1 and 5000 ms, never zero.
-                            long delayMs = INTERACTIVE_UPDATE_RATE_MS - (matchMs % INTERACTIVE_UPDATE_RATE_MS);
+                            long delayMs = INTERACTIVE_UPDATE_RATE_MS - (nowMs % INTERACTIVE_UPDATE_RATE_MS);
                             Log.i("updateTimeHandler", "scheduling new message after " + delayMs + " ms");
                             handler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, delayMs);
                         }

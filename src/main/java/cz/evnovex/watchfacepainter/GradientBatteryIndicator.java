@@ -73,7 +73,7 @@ public class GradientBatteryIndicator {
             double progress = (System.currentTimeMillis() - animationStart) % ANIMATION_DURATION / (double)ANIMATION_DURATION;
             // Raised-cosine offset: at progress 0 the added amount is 0, at 0.5 it is 100 - level,
             // e.g. level 60 peaks at 100 halfway through the five-second period.
-            level += Math.round((100 - level) * (0.5 + (-0.5) * Math.cos(2 * Math.PI * progress)));
+            level += Math.round((100 - level) * (0.5 - 0.5 * Math.cos(2 * Math.PI * progress)));
         }
 
         RectF itemRect = itemContext.getPosition();

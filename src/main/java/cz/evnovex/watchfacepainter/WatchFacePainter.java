@@ -37,12 +37,12 @@ public interface WatchFacePainter {
      * @param canvas canvas to draw to
      * @param width canvas/screen width
      * @param height canvas/screen height
-     * @param bounds layout bounds
-     * @param inAmbientMode true if in ambient mode
-     * @param lowBitAmbient true if ambient low bit
-     * @param burnInProtection current burn-in protection setting (depending on ambient mode)
+     * @param padding space kept free at each edge (the chin at the bottom)
+     * @param dimmed true for a plain black background, as in ambient mode
+     * @param darkenBottomArea true if the lower area starts darker, under a widget
+     * @param cardBounds bounds of the peeking card, empty if none
      */
-    void erase(Canvas canvas, int width, int height, Rect bounds, boolean inAmbientMode, boolean lowBitAmbient, Rect burnInProtection);
+    void erase(Canvas canvas, int width, int height, Rect padding, boolean dimmed, boolean darkenBottomArea, Rect cardBounds);
 
     /**
      * Paints the watch face to the canvas.
@@ -50,12 +50,12 @@ public interface WatchFacePainter {
      * @param canvas canvas to draw to
      * @param width canvas/screen width
      * @param height canvas/screen height
-     * @param bounds layout bounds
-     * @param inAmbientMode true if in ambient mode
-     * @param lowBitAmbient true if ambient low bit
-     * @param burnInProtection current burn-in protection setting (depending on ambient mode)
+     * @param padding space kept free at each edge (the chin at the bottom)
+     * @param dimmed true for a plain black background, as in ambient mode
+     * @param drawLowerArea true if the lower area shows the battery status, false under a widget
+     * @param cardBounds bounds of the peeking card, empty if none
      */
-    void draw(Canvas canvas, int width, int height, Rect bounds, boolean inAmbientMode, boolean lowBitAmbient, Rect burnInProtection);
+    void draw(Canvas canvas, int width, int height, Rect padding, boolean dimmed, boolean drawLowerArea, Rect cardBounds);
 
     /**
      * This method is called when painter is no longer needed, it allows to clean up any
