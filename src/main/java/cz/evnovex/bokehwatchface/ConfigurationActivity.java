@@ -29,7 +29,7 @@ public class ConfigurationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration);
-        gridViewPager = (GridViewPager) findViewById(R.id.gridViewPager);
+        gridViewPager = findViewById(R.id.gridViewPager);
 
         pagerAdapter = new PagerAdapter();
         gridViewPager.setAdapter(pagerAdapter);

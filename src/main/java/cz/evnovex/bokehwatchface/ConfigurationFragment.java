@@ -1,6 +1,5 @@
 package cz.evnovex.bokehwatchface;
 
-import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -112,9 +111,9 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
         parallaxOptions = new String[]{ getString(R.string.on), getString(R.string.off) };
 
         selectionPanel = view.findViewById(R.id.panelSelection);
-        selectionTitle = (TextView) selectionPanel.findViewById(R.id.selectionTitle);
-        selectionValue = (TextView) selectionPanel.findViewById(R.id.selectionValue);
-        selectionList = (LinearLayout) selectionPanel.findViewById(R.id.selectionList);
+        selectionTitle = selectionPanel.findViewById(R.id.selectionTitle);
+        selectionValue = selectionPanel.findViewById(R.id.selectionValue);
+        selectionList = selectionPanel.findViewById(R.id.selectionList);
 
         typeface = Typeface.createFromAsset(getResources().getAssets(), "Syncopate-Bold.ttf");
         ((TextView)view.findViewById(R.id.labelDateFormat)).setTypeface(typeface);
@@ -129,7 +128,7 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
         ((TextView)view.findViewById(R.id.valueParallaxEffect)).setTypeface(typeface);
         selectionValue.setTypeface(typeface);
 
-        buttonDateFormat = (ViewGroup) view.findViewById(R.id.buttonDateFormat);
+        buttonDateFormat = view.findViewById(R.id.buttonDateFormat);
         buttonDateFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +136,7 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
             }
         });
 
-        buttonTimeFormat = (ViewGroup) view.findViewById(R.id.buttonTimeFormat);
+        buttonTimeFormat = view.findViewById(R.id.buttonTimeFormat);
         buttonTimeFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +144,7 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
             }
         });
 
-        buttonParallaxEffect = (ViewGroup) view.findViewById(R.id.buttonParallaxEffect);
+        buttonParallaxEffect = view.findViewById(R.id.buttonParallaxEffect);
         buttonParallaxEffect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +167,7 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
             listener = (ConfigurationFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ConfigurationFragmentListener");
         }
     }
 
@@ -329,12 +328,8 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
         ViewGroup parent = (ViewGroup) epicenter.getParent();
         int epicenterIndex = parent.indexOfChild(epicenter);
 
-        AnimatorSet explosion = new AnimatorSet();
-
         DecelerateInterpolator explosionInterpolator = new DecelerateInterpolator(1.5f);
         AccelerateDecelerateInterpolator moveInterpolator = new AccelerateDecelerateInterpolator();
-
-        explosion.setDuration(300 * ANIM_MULTIPLIER);
 
         List<ViewPropertyAnimator> animators = new Vector<>();
 
@@ -565,8 +560,7 @@ public class ConfigurationFragment extends Fragment implements BackButtonFragmen
                 );
 
                 // Assumes settingsButtons is the same parent that explodeSettingsButtons used.
-                ViewGroup settingsButtons = (ViewGroup) getView().findViewById(R.id.settingsButtons);
-                int epicenterIndex = settingsButtons.indexOfChild(originalEpicenter);
+                ViewGroup settingsButtons = getView().findViewById(R.id.settingsButtons);
 
                 for (int idx=0; idx<settingsButtons.getChildCount(); idx++) {
                     View debris = settingsButtons.getChildAt(idx);

@@ -58,8 +58,7 @@ public class SettingsListenerService extends WearableListenerService
             case "/settings/parallaxEffect":
                 // Only the first byte counts: 1 means enabled, any other value disabled. An empty
                 // payload throws.
-                boolean value = payload[0] == 1;
-                updateParallaxEffect(context, value);
+                updateParallaxEffect(context, payload[0] == 1);
                 break;
             case "/extensions":
                 DataMap dataMap = DataMapItem.fromDataItem(dataItem).getDataMap();

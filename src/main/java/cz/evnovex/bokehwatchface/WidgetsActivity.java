@@ -64,7 +64,7 @@ public class WidgetsActivity extends BWFFragmentActivity implements WidgetFragme
 
 		noDataOverlay = findViewById(R.id.noDataOverlay);
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(widgetsAdapter);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -81,7 +81,7 @@ public class WidgetsActivity extends BWFFragmentActivity implements WidgetFragme
 			}
 		});
 		TypefaceUtils.applyTypefaces(this, findViewById(R.id.pagerTitle), "Syncopate-Bold.ttf");
-		previewSwitcher = (ImageSwitcher) findViewById(R.id.previewSwitcher);
+		previewSwitcher = findViewById(R.id.previewSwitcher);
 		previewSwitcher.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {

@@ -365,10 +365,10 @@ public class WatchInterfaceService extends Service
                 for (OnWidgetSettingsChangedListener listener: listeners) {
                     try {
                         listener.onWidgetSettingsChanged();
-                    } catch (Throwable dummy) {
+                    } catch (Throwable ex) {
                         // Unlike the other notifiers, this one prints the listener's exception
                         // before carrying on.
-                        dummy.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             }

@@ -7,22 +7,22 @@ import org.json.JSONObject;
 
 public class JSONUtil
 {
-	public static String getLocaleString(JSONObject array) throws JSONException
+	public static String getLocaleString(JSONObject localized) throws JSONException
 	{
-		return getLocaleString(array, Locale.getDefault());
+		return getLocaleString(localized, Locale.getDefault());
 	}
 	
-	public static String getLocaleString(JSONObject array, Locale locale) throws JSONException
+	public static String getLocaleString(JSONObject localized, Locale locale) throws JSONException
 	{
-		return getLocaleString(array, locale.getLanguage());
+		return getLocaleString(localized, locale.getLanguage());
 	}
 	
 	/**
 	 * Looks up the value under the given language key, falling back to the "en" key; getString
 	 * throws JSONException when neither key is present.
 	 */
-	public static String getLocaleString(JSONObject array, String locale) throws JSONException
+	public static String getLocaleString(JSONObject localized, String locale) throws JSONException
 	{
-		return array.has(locale) ? array.getString(locale) : array.getString("en");
+		return localized.has(locale) ? localized.getString(locale) : localized.getString("en");
 	}
 }
